@@ -1,0 +1,11 @@
+package vip.sevenmedia.player.ui.live
+
+private class ListItemKey(
+    private val key: (Int, Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    /**
+     * Hands the key lambda both position and element; index must be within items.
+     */
+    override fun invoke(index: Int): Any = key(index, items[index])
+}

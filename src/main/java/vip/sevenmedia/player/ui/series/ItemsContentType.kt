@@ -1,0 +1,13 @@
+package vip.sevenmedia.player.ui.series
+
+/**
+ * Maps a list index to the content type of that episode; an index outside episodes throws.
+ */
+private class ItemsContentType(
+    private val contentType: (episode: String) -> Any,
+    private val episodes: List<String>
+) : (Int) -> Any {
+    override fun invoke(it: Int): Any {
+        return contentType(episodes[it])
+    }
+}

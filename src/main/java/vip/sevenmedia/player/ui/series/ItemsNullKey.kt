@@ -1,0 +1,10 @@
+package vip.sevenmedia.player.ui.series
+
+/**
+ * Every episode gets a null key, so no stable key is supplied.
+ */
+private object ItemsNullKey : (String) -> Any? {
+    override fun invoke(item: String): Any? {
+        return null
+    }
+}

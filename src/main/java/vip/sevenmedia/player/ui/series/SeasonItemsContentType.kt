@@ -1,0 +1,13 @@
+package vip.sevenmedia.player.ui.series
+
+/**
+ * Maps a list index to the content type of that season; an index outside seasons throws.
+ */
+private class SeasonItemsContentType(
+    private val contentType: (season: String) -> Any,
+    private val seasons: List<String>
+) : (Int) -> Any {
+    override fun invoke(it: Int): Any {
+        return contentType(seasons[it])
+    }
+}

@@ -1,0 +1,78 @@
+package vip.sevenmedia.player.ui.series
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import vip.sevenmedia.player.App
+import vip.sevenmedia.player.data.model.Category
+import vip.sevenmedia.player.data.model.Episode
+import vip.sevenmedia.player.data.model.SeriesInfo
+import vip.sevenmedia.player.data.model.SeriesItem
+
+class SeriesViewModel : ViewModel() {
+    var categories by mutableStateOf<List<Category>>(emptyList()); private set
+    var selectedCategoryId by mutableStateOf("all"); private set
+    var seriesList by mutableStateOf<List<SeriesItem>>(emptyList()); private set
+    /**
+     * Starts true because init calls load() immediately.
+     */
+    var loading by mutableStateOf(true); private set
+    var loadingList by mutableStateOf(false); private set
+    var error by mutableStateOf<String?>(null); private set
+    // detail
+    var detailInfo by mutableStateOf<SeriesInfo?>(null); private set
+    var seasons by mutableStateOf<Map<String, List<Episode>>>(emptyMap()); private set
+    var loadingDetail by mutableStateOf(false); private set
+
+    private var job: Job? = null
+
+    init { load() }
+
+    fun load() {
+        val repo = App.container.repository
+        if (repo == null) {
+            loading = false; error = "Serialele necesită o listă Xtream (get.php). Lista ta e M3U simplă — doar Live TV."
+            return
+        }
+        loading = true; error = null
+        viewModelScope.launch {
+            repo.seriesCategories().onSuccess {
+                categories = it; loading = false
+                // An empty category list falls back to "all".
+                selectCategory(it.firstOrNull()?.categoryId ?: "all")
+            }.onFailure { loading = false; error = "Nu pot încărca serialele" }
+        }
+    }
+
+    fun selectCategory(id: String) {
+        selectedCategoryId = id
+        val repo = App.container.repository ?: return
+        // Cancelling the previous request stops a slower response for an earlier category from
+        // overwriting the list of the one now selected.
+        job?.cancel()
+        loadingList = true; seriesList = emptyList(); error = null
+        job = viewModelScope.launch {
+            // The "all" sentinel is passed as a null filter rather than as a category id.
+            repo.series(if (id == "all") null else id)
+                .onSuccess { seriesList = it; loadingList = false }
+                .onFailure { loadingList = false; error = "Nu pot încărca serialele" }
+        }
+    }
+
+    fun openDetail(seriesId: Int) {
+        val repo = App.container.repository ?: return
+        // Clearing the old detail first keeps the previous series hidden while the new one loads;
+        // a failure leaves it empty and sets no error.
+        loadingDetail = true; detailInfo = null; seasons = emptyMap()
+        viewModelScope.launch {
+            repo.seriesInfo(seriesId).onSuccess { (info, ep) ->
+                detailInfo = info; seasons = ep; loadingDetail = false
+            }.onFailure { loadingDetail = false }
+        }
+    }
+    fun closeDetail() { detailInfo = null; seasons = emptyMap() }
+}
