@@ -14,7 +14,7 @@ import vip.sevenmedia.player.data.remote.XtreamLink
 class AppContainer(context: Context) {
     val sessionStore = SessionStore(context.applicationContext)
     val panel: PanelApi = RetrofitFactory.createPanel(
-        baseUrl = "https://panel.example/",
+        baseUrl = System.getProperty("panel.url") ?: "https://panel.example/",
         devToken = "PANEL_TOKEN_PLACEHOLDER",
         debug = false
     )

@@ -51,8 +51,8 @@ fun AppRoot() {
     NavHost(navController = nav, startDestination = "splash") {
         composable("splash") {
             SplashScreen(
-                onHasSession = { nav.navigate("home") { popUpTo("splash") { inclusive = true } } },
-                onNeedActivation = { nav.navigate("activation") { popUpTo("splash") { inclusive = true } } },
+                onAuthed = { nav.navigate("home") { popUpTo("splash") { inclusive = true } } },
+                onUnauthed = { nav.navigate("activation") { popUpTo("splash") { inclusive = true } } },
             )
         }
 
@@ -64,7 +64,7 @@ fun AppRoot() {
 
         composable("home") {
             HomeScreen(
-                onLive = { nav.navigate("live") },
+                onLiveTv = { nav.navigate("live") },
                 onMovies = { nav.navigate("movies") },
                 onSeries = { nav.navigate("series") },
                 onFavorites = { nav.navigate("favorites") },
@@ -112,7 +112,7 @@ fun AppRoot() {
                         nav.navigate("player")
                     }
                 },
-                onPlayVod = { m ->
+                onPlayMovie = { m ->
                     val session = App.container.repository?.session
                     if (session != null) {
                         App.container.pendingPlayback = PlaybackRequest(
@@ -142,7 +142,7 @@ fun AppRoot() {
         composable("series") {
             BackHandler { nav.popBackStack() }
             SeriesScreen(
-                onPlay = { ep ->
+                onPlayEpisode = { ep ->
                     val session = App.container.repository?.session ?: return@SeriesScreen
                     App.container.pendingPlayback = PlaybackRequest(
                         session.episodeUrl(ep.id, ep.containerExtension), ep.title, isLive = false, streamId = ep.id,

@@ -30,7 +30,7 @@ fun SplashScreen(onAuthed: () -> Unit, onUnauthed: () -> Unit) {
             granted -> onAuthed()
             // No status from the panel (request failed or empty data): fall back to the saved session
             status == null && savedSession != null -> {
-                c.session = savedSession
+                c.setSession(savedSession)
                 onAuthed()
             }
             else -> onUnauthed()

@@ -19,12 +19,12 @@ private fun LazyItemScope.ChannelItem(
 ) {
     val stream = items[index]
     ChannelRow(
-        number = index + 1,
-        stream = stream,
+        num = index + 1,
+        ch = stream,
         selected = stream.streamId == vm.selectedChannel?.streamId,
-        onSelect = { vm.selectChannel(stream) },
-        onPlay = {
-            vm.rememberChannelRow(stream)
+        onFocusSelect = { vm.selectChannel(stream) },
+        onClick = {
+            vm.markRecent(stream.streamId)
             onPlay(stream)
         },
         modifier = if (index == restoreIndex.value) Modifier.focusRequester(selectedFocus) else Modifier,

@@ -175,7 +175,7 @@ fun LiveScreen(
                         val catRows = vm.catRows   // capturează o singură dată per recompoziție
                         itemsIndexed(catRows, key = { _, c -> c.id }) { _, c ->
                             CategoryRow(c.name, c.count,
-                                selected = c.id == vm.selectedCategory,
+                                selected = c.id == vm.selectedCategoryId,
                                 onClick = { vm.selectCategory(c.id) })
                         }
                     }
@@ -237,10 +237,10 @@ fun LiveScreen(
                                     .background(colorScheme.surface).padding(10.dp)) {
                                     Text(epgTime(e), color = colorScheme.primary,
                                         fontSize = 12.sp, fontFamily = FontFamily.Monospace)
-                                    Text(e.title, color = colorScheme.onBackground,
+                                    Text(e.titleText, color = colorScheme.onBackground,
                                         fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-                                    if (e.description.isNotBlank())
-                                        Text(e.description, color = colorScheme.onSurfaceVariant,
+                                    if (e.descriptionText.isNotBlank())
+                                        Text(e.descriptionText, color = colorScheme.onSurfaceVariant,
                                             fontSize = 13.sp, maxLines = 3, overflow = TextOverflow.Ellipsis)
                                 }
                             }
@@ -308,7 +308,7 @@ private fun Modifier.clip16(): Modifier = this
     .clip(RoundedCornerShape(10.dp))
 
 @Composable
-private fun ChannelRow(
+internal fun ChannelRow(
     num: Int,
     ch: LiveStream,
     selected: Boolean,
@@ -466,7 +466,7 @@ private fun PreviewPlayer(url: String?, modifier: Modifier) {
     )
 }
 
-private fun epgTime(e: EpgListing): String {
+internal fun epgTime(e: EpgListing): String {
     // The times are cut from fixed positions at the end of each string. A start ending in
     // "20:30:00" keeps its last 8 characters, "20:30:00", then the first 5, "20:30". A string
     // shorter than 8 characters is used whole before the cut. A blank start yields "" even when

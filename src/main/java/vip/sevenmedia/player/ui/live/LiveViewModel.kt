@@ -63,7 +63,7 @@ class LiveViewModel : ViewModel() {
                         streamId = idx + 1,
                         streamIcon = c.logo ?: "",
                         categoryId = c.group,
-                        directSource = c.url,
+                        directUrl = c.url,
                     )
                 }
                 byCat.clear()

@@ -74,7 +74,7 @@ fun SeriesScreen(
         Row(Modifier.fillMaxWidth().padding(bottom = 10.dp), verticalAlignment = Alignment.CenterVertically) {
             val (ciSrc, ciFoc) = rememberFocusInteraction()
             Box(
-                Modifier.tvFocusable(ciFoc, t.primary, t.surfaceVariant, radius = 22.dp)
+                Modifier.tvFocusable(ciFoc, t.primary, t.surfaceVariant, shapeRadius = 22.dp)
                     .clickableFocusable(ciSrc, onBack).padding(6.dp),
             ) {
                 Icon(Icons.AutoMirrored.Filled.ArrowBack, "Înapoi", Modifier.size(26.dp),
@@ -96,11 +96,11 @@ fun SeriesScreen(
                         verticalArrangement = Arrangement.spacedBy(2.dp),
                     ) {
                         item {
-                            CatItem("⭐ Favorite", model.selectedCategory == SeriesViewModel.FAVORITES,
+                            CatItem("⭐ Favorite", model.selectedCategoryId == SeriesViewModel.FAVORITES,
                                 onClick = { model.selectCategory(SeriesViewModel.FAVORITES) })
                         }
                         items(model.categories, key = { it.categoryId }) { c ->
-                            CatItem(c.name, model.selectedCategory == c.categoryId,
+                            CatItem(c.categoryName, model.selectedCategoryId == c.categoryId,
                                 onClick = { model.selectCategory(c.categoryId) })
                         }
                     }
@@ -113,7 +113,7 @@ fun SeriesScreen(
                                 when {
                                     // The favorites message wins over the search message when both
                                     // could apply.
-                                    model.selectedCategory == SeriesViewModel.FAVORITES ->
+                                    model.selectedCategoryId == SeriesViewModel.FAVORITES ->
                                         "Niciun favorit în Seriale — apasă ♥ la un serial."
                                     model.query.isNotBlank() ->
                                         "Nicio serie pentru „${model.query}”."
@@ -131,7 +131,7 @@ fun SeriesScreen(
                             // Series ids must be unique within the list for the same reason. The
                             // same applies to category ids on the category list.
                             items(model.seriesList, key = { it.seriesId }) { s ->
-                                SeriesCard(s) { model.openSeries(s, onLoaded = { showDetail = true }) }
+                                SeriesCard(s) { model.openDetail(s.seriesId); showDetail = true }
                             }
                         }
                     }
@@ -155,7 +155,7 @@ internal fun CatItem(label: String, selected: Boolean, onClick: () -> Unit) {
     val t = MaterialTheme.colorScheme
     Box(
         Modifier.fillMaxWidth()
-            .tvFocusable(foc, t.primary, t.surfaceVariant, radius = 8.dp)
+            .tvFocusable(foc, t.primary, t.surfaceVariant, shapeRadius = 8.dp)
             .clickableFocusable(src, onClick)
             .padding(horizontal = 12.dp, vertical = 11.dp),
     ) {
@@ -176,7 +176,7 @@ internal fun SeriesCard(item: SeriesItem, onClick: () -> Unit) {
     // icon.
     val session = App.container.repository?.session
     Column(
-        Modifier.tvFocusable(foc, t.primary, t.surfaceVariant, radius = 10.dp)
+        Modifier.tvFocusable(foc, t.primary, t.surfaceVariant, shapeRadius = 10.dp)
             .clickableFocusable(src, onClick).padding(6.dp),
     ) {
         Box(
@@ -254,7 +254,7 @@ private fun SeriesDetailOverlay(
                         val sel = s == currentSeason
                         val (src, foc) = rememberFocusInteraction()
                         Box(
-                            Modifier.tvFocusable(foc, t.primary, t.surfaceVariant, radius = 20.dp)
+                            Modifier.tvFocusable(foc, t.primary, t.surfaceVariant, shapeRadius = 20.dp)
                                 .clickableFocusable(src) { season = s }
                                 .background(if (sel) t.primary else t.surfaceVariant, RoundedCornerShape(20.dp))
                                 .padding(horizontal = 14.dp, vertical = 8.dp),
@@ -295,7 +295,7 @@ private fun SeriesDetailOverlay(
                                         if (ep.id == firstEpId) Modifier.focusRequester(firstFocus)
                                         else Modifier,
                                     )
-                                    .tvFocusable(foc, t.primary, t.surfaceVariant, radius = 8.dp)
+                                    .tvFocusable(foc, t.primary, t.surfaceVariant, shapeRadius = 8.dp)
                                     .clickableFocusable(src) { onPlayEpisode(ep) }
                                     .padding(10.dp),
                                 verticalAlignment = Alignment.CenterVertically,

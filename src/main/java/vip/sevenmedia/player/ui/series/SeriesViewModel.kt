@@ -16,6 +16,8 @@ import vip.sevenmedia.player.data.model.SeriesItem
 class SeriesViewModel : ViewModel() {
     var categories by mutableStateOf<List<Category>>(emptyList()); private set
     var selectedCategoryId by mutableStateOf("all"); private set
+    /** The search text the empty-list message names; nothing sets it yet. */
+    var query by mutableStateOf(""); private set
     var seriesList by mutableStateOf<List<SeriesItem>>(emptyList()); private set
     /**
      * Starts true because init calls load() immediately.
@@ -57,7 +59,12 @@ class SeriesViewModel : ViewModel() {
         loadingList = true; seriesList = emptyList(); error = null
         job = viewModelScope.launch {
             // The "all" sentinel is passed as a null filter rather than as a category id.
-            repo.series(if (id == "all") null else id)
+            // FAVORITES lists the series whose ids are among the stored favorites.
+            val res = if (id == FAVORITES) {
+                val fav = App.container.sessionStore.favorites()
+                repo.series(null).map { list -> list.filter { it.seriesId in fav } }
+            } else repo.series(if (id == "all") null else id)
+            res
                 .onSuccess { seriesList = it; loadingList = false }
                 .onFailure { loadingList = false; error = "Nu pot încărca serialele" }
         }
@@ -75,4 +82,8 @@ class SeriesViewModel : ViewModel() {
         }
     }
     fun closeDetail() { detailInfo = null; seasons = emptyMap() }
+
+    companion object {
+        const val FAVORITES = "fav"
+    }
 }

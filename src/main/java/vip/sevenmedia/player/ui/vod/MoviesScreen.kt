@@ -98,8 +98,8 @@ fun MoviesScreen(
                 Column(Modifier.width(240.dp).fillMaxHeight()) {
                     LazyColumn(verticalArrangement = Arrangement.spacedBy(2.dp)) {
                         item {
-                            // A null id stands for "Toate", meaning no category filter.
-                            CatItem("Toate", model.selectedCategoryId == null) { model.selectCategory(null) }
+                            // The "all" id stands for "Toate", meaning no category filter.
+                            CatItem("Toate", model.selectedCategoryId == "all") { model.selectCategory("all") }
                         }
                         // Read once so that the size, the key lambda and the item lambda all index
                         // the same list. categoryId values must be unique, because LazyColumn
