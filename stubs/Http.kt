@@ -24,7 +24,7 @@ class Reply(val status: Int, val type: String, val bytes: ByteArray) {
 abstract class LoopbackServer(private val port: Int) {
     private var server: HttpServer? = null
     val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
-    val boundPort: Int get() = server!!.address.port
+    val boundPort: Int get() = server?.address?.port ?: port
     val url: String get() = "http://127.0.0.1:$boundPort/"
 
     abstract fun handle(call: Call): Reply
