@@ -1,0 +1,96 @@
+package vip.sevenmedia.player
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.XtreamStub
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/** Jobs 5, 10 and 11: Home, Search and the player against the Xtream stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class HomeSearchPlayerTest {
+    @get:Rule val compose = appComposeRule()
+    private val xtream = XtreamStub(port = freePort())
+
+    companion object {
+        @JvmStatic @BeforeClass fun noPanel() { panelAt() }
+    }
+
+    @Before fun start() {
+        runBlocking { App.container.sessionStore.clear() }
+        xtream.start()
+    }
+
+    @After fun stop() = xtream.stop()
+
+    private fun search(q: String) = compose.onNode(hasSetTextAction()).performTextReplacement(q)
+
+    @Test fun homeShowsTheAccountOpensOverlaysAndTilesAndPowerFinishes() {
+        val activity = compose.launchHome(xtream).get()
+        val expiry = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(Date(1893456000L * 1000))
+        compose.waitForText("Abonat: demo    Expiră: $expiry")
+        compose.onNodeWithText("Setări").performClick()
+        val id = runBlocking { App.container.sessionStore.deviceId() }
+        compose.waitForText("Device ID: $id")
+        compose.onNodeWithText("Înapoi").performClick()
+        compose.onNodeWithText("Catch Up").performClick()
+        compose.onNodeWithText("În curând").assertExists()
+        compose.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText("În curând").assertDoesNotExist()
+        compose.onNodeWithText("Căutare").performClick()
+        compose.waitForText("Caută canale și filme…")
+        compose.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForText("Live TV")
+        assertFalse(activity.isFinishing)
+        // The power icon is the first control of the header.
+        compose.onAllNodes(hasClickAction())[0].performClick()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test fun searchFindsChannelsAndMoviesAndPlaysAMovie() {
+        compose.launchHome(xtream)
+        compose.onNodeWithText("Căutare").performClick()
+        compose.waitForText("Scrie ca să cauți")
+        search("zzz")
+        compose.onNodeWithText("Niciun rezultat pentru „zzz”").assertExists()
+        search("IN")
+        compose.onNodeWithText("Canale (2)").assertExists()
+        compose.onNodeWithText("Info Nonstop").assertExists()
+        compose.onNodeWithText("Cinema Clasic").assertExists()
+        compose.onNodeWithText("Filme (1)").assertExists()
+        compose.onNodeWithText("Vecinii").performClick()
+        compose.waitUntil { App.container.pendingPlayback != null }
+        assertEquals("${xtream.url}movie/demo/demo123/5003.mp4", App.container.pendingPlayback?.url)
+    }
+
+    @Test fun playerRequestsThePendingStreamAndBackReturns() {
+        val activity = compose.launchHome(xtream).get()
+        compose.onNodeWithText("Căutare").performClick()
+        compose.waitForText("Scrie ca să cauți")
+        search("clasic")
+        compose.onNodeWithText("Cinema Clasic").performClick()
+        compose.waitUntil(15_000) {
+            compose.mainClock.advanceTimeBy(100)
+            xtream.requests.any { it.startsWith("/live/demo/demo123/301.m3u8") }
+        }
+        compose.onNodeWithText("Canale (1)").assertDoesNotExist()
+        compose.onNodeWithText("Cinema Clasic").assertExists()
+        compose.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForText("Canale (1)")
+    }
+}
