@@ -6,37 +6,21 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.XtreamStub
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
 /** Jobs 5, 10 and 11: Home, Search and the player against the Xtream stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class HomeSearchPlayerTest {
-    @get:Rule val compose = appComposeRule()
-    private val xtream = XtreamStub(port = freePort())
-
-    companion object {
-        @JvmStatic @BeforeClass fun noPanel() { panelAt() }
-    }
-
-    @Before fun start() {
-        runBlocking { App.container.sessionStore.clear() }
-        xtream.start()
-    }
-
-    @After fun stop() = xtream.stop()
+class HomeSearchPlayerTest : XtreamAppTest() {
+    @Before fun startXtream() { xtream.start() }
 
     private fun search(q: String) = compose.onNode(hasSetTextAction()).performTextReplacement(q)
 
@@ -84,10 +68,7 @@ class HomeSearchPlayerTest {
         compose.waitForText("Scrie ca să cauți")
         search("clasic")
         compose.onNodeWithText("Cinema Clasic").performClick()
-        compose.waitUntil(15_000) {
-            compose.mainClock.advanceTimeBy(100)
-            xtream.requests.any { it.startsWith("/live/demo/demo123/301.m3u8") }
-        }
+        waitForRequest("/live/demo/demo123/301.m3u8")
         compose.onNodeWithText("Canale (1)").assertDoesNotExist()
         compose.onNodeWithText("Cinema Clasic").assertExists()
         compose.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }

@@ -7,37 +7,15 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.requestFocus
-import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.XtreamStub
 
 /** Jobs 6 and 7: Live TV and Favorites from Home against the Xtream stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class LiveTest {
-    @get:Rule val compose = appComposeRule()
-    private val xtream = XtreamStub(port = freePort())
-
-    companion object {
-        @JvmStatic @BeforeClass fun noPanel() { panelAt() }
-    }
-
-    @Before fun clearStore() = runBlocking { App.container.sessionStore.clear() }
-
-    @After fun stop() = xtream.stop()
-
-    private fun waitForRequest(path: String) = compose.waitUntil(15_000) {
-        compose.mainClock.advanceTimeBy(100)
-        xtream.requests.any { it.startsWith(path) }
-    }
-
+class LiveTest : XtreamAppTest() {
     @Test fun liveListsCategoriesShowsDecodedEpgAndPlaysTheLiveUrl() {
         xtream.start()
         val activity = compose.launchHome(xtream).get()

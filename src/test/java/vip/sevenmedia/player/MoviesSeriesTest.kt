@@ -5,30 +5,14 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.XtreamStub
 
 /** Jobs 8 and 9: Movies and Series from Home against the Xtream stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class MoviesSeriesTest {
-    @get:Rule val compose = appComposeRule()
-    private val xtream = XtreamStub(port = freePort())
-
-    companion object {
-        @JvmStatic @BeforeClass fun noPanel() { panelAt() }
-    }
-
-    @Before fun clearStore() = runBlocking { App.container.sessionStore.clear() }
-
-    @After fun stop() = xtream.stop()
-
+class MoviesSeriesTest : XtreamAppTest() {
     private fun ComposeTestRule.click(text: String) = onAllNodesWithText(text)[0].performClick()
 
     private fun playedUrl(): String? {

@@ -7,6 +7,10 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.test.StandardTestDispatcher
 import androidx.compose.ui.test.onAllNodesWithText
 import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import stubs.XtreamStub
@@ -38,4 +42,25 @@ fun XtreamStub.session() = Session(url, username, password)
 fun ComposeTestRule.launchHome(stub: XtreamStub): ActivityController<MainActivity> {
     runBlocking { App.container.sessionStore.save(stub.session()) }
     return launchApp().also { waitForText("Live TV") }
+}
+
+/** A test of the app behind the activation check: the panel is unreachable and a session on [xtream] is saved. */
+abstract class XtreamAppTest {
+    @get:Rule val compose = appComposeRule()
+    protected val xtream = XtreamStub(port = freePort())
+
+    companion object {
+        @JvmStatic @BeforeClass fun noPanel() { panelAt() }
+    }
+
+    // The DataStore outlives each test's application, so every test starts from a cleared store.
+    @Before fun clearStore() = runBlocking { App.container.sessionStore.clear() }
+
+    @After fun stopXtream() = xtream.stop()
+
+    /** Lets the app's clock run until [path] has been asked of the Xtream stand-in. */
+    protected fun waitForRequest(path: String) = compose.waitUntil(15_000) {
+        compose.mainClock.advanceTimeBy(100)
+        xtream.requests.any { it.startsWith(path) }
+    }
 }
