@@ -16,7 +16,7 @@ import com.google.zxing.qrcode.QRCodeWriter
 
 /** [text] as a QR code: dark modules on white, with a quiet zone of one module. */
 @Composable
-fun QrCode(text: String, size: Dp = 160.dp) {
+fun QrCode(text: String, size: Dp = 100.dp) {
     val matrix = remember(text) {
         QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0, mapOf(EncodeHintType.MARGIN to 1))
     }
