@@ -58,8 +58,7 @@ class HomeSearchPlayerTest : XtreamAppTest() {
         compose.onNodeWithText("Cinema Clasic").assertExists()
         compose.onNodeWithText("Filme (1)").assertExists()
         compose.onNodeWithText("Vecinii").performClick()
-        compose.waitUntil { App.container.pendingPlayback != null }
-        assertEquals("${xtream.url}movie/demo/demo123/5003.mp4", App.container.pendingPlayback?.url)
+        assertEquals("${xtream.url}movie/demo/demo123/5003.mp4", playedUrl())
     }
 
     @Test fun playerRequestsThePendingStreamAndBackReturns() {

@@ -33,8 +33,7 @@ class LiveTest : XtreamAppTest() {
         waitForRequest("/live/demo/demo123/201.m3u8")
 
         compose.onNodeWithText("Vezi acum").performClick()
-        compose.waitUntil { App.container.pendingPlayback != null }
-        assertEquals("${xtream.url}live/demo/demo123/201.m3u8", App.container.pendingPlayback?.url)
+        assertEquals("${xtream.url}live/demo/demo123/201.m3u8", playedUrl())
         compose.waitForText("Sport Arena")
         compose.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
         compose.waitForText("Recent vizionate")

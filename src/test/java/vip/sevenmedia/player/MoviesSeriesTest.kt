@@ -15,11 +15,6 @@ import org.robolectric.RobolectricTestRunner
 class MoviesSeriesTest : XtreamAppTest() {
     private fun ComposeTestRule.click(text: String) = onAllNodesWithText(text)[0].performClick()
 
-    private fun playedUrl(): String? {
-        compose.waitUntil { App.container.pendingPlayback != null }
-        return App.container.pendingPlayback?.url
-    }
-
     @Test fun moviesFilterByCategoryShowTheOverlayAndPlayTheMovieUrl() {
         xtream.start()
         compose.launchHome(xtream)

@@ -58,6 +58,12 @@ abstract class XtreamAppTest {
 
     @After fun stopXtream() = xtream.stop()
 
+    /** The URL of the playback the app hands to the player, once it has one. */
+    protected fun playedUrl(): String? {
+        compose.waitUntil { App.container.pendingPlayback != null }
+        return App.container.pendingPlayback?.url
+    }
+
     /** Lets the app's clock run until [path] has been asked of the Xtream stand-in. */
     protected fun waitForRequest(path: String) = compose.waitUntil(15_000) {
         compose.mainClock.advanceTimeBy(100)
