@@ -1,5 +1,6 @@
 package vip.sevenmedia.player
 
+import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -12,6 +13,7 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.XtreamStub
 import vip.sevenmedia.player.data.Session
@@ -64,9 +66,13 @@ abstract class XtreamAppTest {
         return App.container.pendingPlayback?.url
     }
 
-    /** Lets the app's clock run until [path] has been asked of the Xtream stand-in. */
+    /**
+     * Lets the app's clock run until [path] has been asked of the Xtream stand-in. The compose clock
+     * leaves the main looper's own queue alone, so what is due there (the player's part) runs too.
+     */
     protected fun waitForRequest(path: String) = compose.waitUntil(15_000) {
         compose.mainClock.advanceTimeBy(100)
+        shadowOf(Looper.getMainLooper()).idle()
         xtream.requests.any { it.startsWith(path) }
     }
 }
