@@ -68,7 +68,8 @@ class XtreamRepository(val session: Session) {
 
     companion object {
         val json = Json { ignoreUnknownKeys = true; coerceInputValues = true; isLenient = true }
-        private val client = OkHttpClient.Builder()
+        /** Shared with FlatM3U, so plain playlists and player_api.php use one connection pool. */
+        internal val client = OkHttpClient.Builder()
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
             .build()

@@ -2,20 +2,18 @@ package vip.sevenmedia.player.data.remote
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import okhttp3.OkHttpClient
 import okhttp3.Request
-import java.util.concurrent.TimeUnit
+import vip.sevenmedia.player.data.XtreamRepository
 
 /** A channel of a plain M3U playlist (the app's flat mode). */
 data class FlatChannel(val name: String, val url: String, val logo: String?, val group: String)
 
 /** Downloads and parses a plain M3U: each #EXTINF line with the URL that follows it. */
 object FlatM3U {
-    private val client = OkHttpClient.Builder().connectTimeout(15, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build()
     private val attr = Regex("""([\w-]+)="([^"]*)"""")
 
     suspend fun fetch(url: String): List<FlatChannel> = withContext(Dispatchers.IO) {
-        client.newCall(Request.Builder().url(url).build()).execute().use { r ->
+        XtreamRepository.client.newCall(Request.Builder().url(url).build()).execute().use { r ->
             check(r.isSuccessful) { "HTTP ${r.code}" }
             parse(r.body!!.string())
         }
