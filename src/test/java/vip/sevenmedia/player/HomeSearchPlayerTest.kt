@@ -13,9 +13,13 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.Call
+import stubs.LoopbackServer
+import vip.sevenmedia.player.data.Session
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
 
 /** Jobs 5, 10 and 11: Home, Search and the player against the Xtream stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,6 +63,24 @@ class HomeSearchPlayerTest : XtreamAppTest() {
         compose.onNodeWithText("Filme (1)").assertExists()
         compose.onNodeWithText("Vecinii").performClick()
         assertEquals("${xtream.url}movie/demo/demo123/5003.mp4", playedUrl())
+    }
+
+    @Test fun aQueryTypedWhileTheListsLoadIsRunWhenTheyArrive() {
+        val moviesHeld = CountDownLatch(1)
+        val slow = object : LoopbackServer(0) {
+            override fun handle(call: Call) =
+                xtream.handle(call).also { if (call.query["action"] == "get_vod_streams") moviesHeld.await() }
+        }.start()
+        runBlocking { App.container.sessionStore.save(Session(slow.url, xtream.username, xtream.password)) }
+        launchApp()
+        compose.waitForText("Live TV")
+        compose.onNodeWithText("Căutare").performClick()
+        compose.waitForText("Caută canale și filme…")
+        search("IN")
+        moviesHeld.countDown()
+        compose.waitForText("Canale (2)")
+        compose.onNodeWithText("Filme (1)").assertExists()
+        slow.stop()
     }
 
     @Test fun playerRequestsThePendingStreamAndBackReturns() {

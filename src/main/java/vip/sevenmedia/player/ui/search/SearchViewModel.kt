@@ -27,17 +27,17 @@ class SearchViewModel : ViewModel() {
     init {
         val repo = App.container.repository
         // Live and VOD load one after another; a null repository or failed result leaves that list
-        // empty, and loading clears only after both.
+        // empty, and loading clears only after both. A query typed meanwhile is run again on them.
         viewModelScope.launch {
             liveAll = repo?.liveStreams()?.getOrDefault(emptyList()) ?: emptyList()
             moviesAll = repo?.vodStreams()?.getOrDefault(emptyList()) ?: emptyList()
             loading = false
+            onQuery(query)
         }
     }
 
     /**
-     * A query typed before loading finishes filters empty lists and is not re-run when the data
-     * arrives.
+     * A query typed before loading finishes filters empty lists until the data arrives.
      */
     fun onQuery(q: String) {
         query = q
