@@ -45,7 +45,7 @@ class MoviesSeriesTest : XtreamAppTest() {
 
     @Test fun seriesShowSortedSeasonsAndPlayTheEpisodeUrl() {
         xtream.start()
-        compose.launchHome(xtream)
+        val activity = compose.launchHome(xtream).get()
         compose.click("Seriale")
         compose.waitForText("Orașul de pe râu")
         compose.click("Documentare")
@@ -59,6 +59,10 @@ class MoviesSeriesTest : XtreamAppTest() {
         assertEquals(left.sorted(), left)
         compose.onNodeWithText("E2  Podul").assertExists()
         compose.onNodeWithText("00:44:30").assertExists()
+        compose.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText("Sezonul 10").assertDoesNotExist()
+        compose.click("Orașul de pe râu")
+        compose.waitForText("Sezonul 10")
         compose.click("Sezonul 10")
         compose.onNodeWithText("E2  Podul").assertDoesNotExist()
         compose.click("E1  Finalul")

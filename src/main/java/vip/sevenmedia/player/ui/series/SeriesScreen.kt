@@ -210,8 +210,8 @@ private fun SeriesDetailOverlay(
     onPlayEpisode: (Episode) -> Unit,
     onBack: () -> Unit,
 ) {
-    // Handler dezactivat: Back de sistem nu este interceptat aici.
-    BackHandler(enabled = false) { onBack() }
+    // Back de sistem închide detaliul, nu tot ecranul.
+    BackHandler { onBack() }
     val t = MaterialTheme.colorScheme
     // Null means no season has been picked yet. This state lives only while the overlay is shown,
     // so reopening a series starts from the first season again.
