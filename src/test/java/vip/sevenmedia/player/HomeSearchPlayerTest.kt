@@ -84,12 +84,14 @@ class HomeSearchPlayerTest : XtreamAppTest() {
     }
 
     @Test fun playerRequestsThePendingStreamAndBackReturns() {
-        val activity = compose.launchHome(xtream).get()
+        val app = compose.launchHome(xtream)
+        val activity = app.get()
         compose.onNodeWithText("Căutare").performClick()
         compose.waitForText("Scrie ca să cauți")
         search("clasic")
         compose.onNodeWithText("Cinema Clasic").performClick()
         waitForRequest("/live/demo/demo123/301.m3u8")
+        homeAndBack(app)
         compose.onNodeWithText("Canale (1)").assertDoesNotExist()
         compose.onNodeWithText("Cinema Clasic").assertExists()
         compose.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }

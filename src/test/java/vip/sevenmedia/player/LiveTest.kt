@@ -18,7 +18,8 @@ import org.robolectric.RobolectricTestRunner
 class LiveTest : XtreamAppTest() {
     @Test fun liveListsCategoriesShowsDecodedEpgAndPlaysTheLiveUrl() {
         xtream.start()
-        val activity = compose.launchHome(xtream).get()
+        val app = compose.launchHome(xtream)
+        val activity = app.get()
         compose.onNodeWithText("Live TV").performClick()
         compose.waitForText("Toate")
         compose.onNodeWithText("Toate").assert(hasText("6"))
@@ -31,6 +32,7 @@ class LiveTest : XtreamAppTest() {
         compose.onNodeWithText("Meci în direct").assertExists()
         assertTrue(compose.onAllNodesWithText(" - ", substring = true).fetchSemanticsNodes().isNotEmpty())
         waitForRequest("/live/demo/demo123/201.m3u8")
+        homeAndBack(app)
 
         compose.onNodeWithText("Vezi acum").performClick()
         assertEquals("${xtream.url}live/demo/demo123/201.m3u8", playedUrl())

@@ -1,6 +1,10 @@
 package vip.sevenmedia.player
 
+import android.app.Activity
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.media3.ui.PlayerView
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -9,6 +13,8 @@ import kotlinx.coroutines.test.StandardTestDispatcher
 import androidx.compose.ui.test.onAllNodesWithText
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -64,6 +70,25 @@ abstract class XtreamAppTest {
     protected fun playedUrl(): String? {
         compose.waitUntil { App.container.pendingPlayback != null }
         return App.container.pendingPlayback?.url
+    }
+
+    /** Whether the one player on [activity]'s screen is set to play. */
+    protected fun playing(activity: Activity): Boolean {
+        fun View.players(): List<PlayerView> = when (this) {
+            is PlayerView -> listOf(this)
+            is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).players() }
+            else -> emptyList()
+        }
+        return activity.window.decorView.players().single().player!!.playWhenReady
+    }
+
+    /** Stops the app as Home does, then brings it back, checking the player at each step. */
+    protected fun homeAndBack(app: ActivityController<MainActivity>) {
+        assertTrue(playing(app.get()))
+        compose.runOnUiThread { app.pause().stop() }
+        assertFalse(playing(app.get()))
+        compose.runOnUiThread { app.start().resume() }
+        assertTrue(playing(app.get()))
     }
 
     /**

@@ -58,6 +58,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleStartEffect
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -421,6 +422,12 @@ private fun PreviewPlayer(url: String?, modifier: Modifier) {
     // The key is Unit, so release runs only when PreviewPlayer leaves the composition, not on url
     // changes.
     DisposableEffect(Unit) { onDispose { player.release() } }
+
+    // The preview pauses while the app is stopped (Home) and plays on when it starts again.
+    LifecycleStartEffect(player) {
+        player.play()
+        onStopOrDispose { player.pause() }
+    }
 
     // The key is url, so a new url cancels the pending coroutine. The player is stopped and
     // cleared before the null check, so deselecting a channel also leaves the preview empty.

@@ -8,7 +8,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -17,6 +20,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.compose.LifecycleStartEffect
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
 import androidx.media3.exoplayer.ExoPlayer
@@ -41,6 +45,13 @@ fun PlayerScreen(onBack: () -> Unit) {
         }
     }
     DisposableEffect(Unit) { onDispose { player.release() } }
+    // The stream pauses while the app is stopped (Home) and plays on when it starts again, unless
+    // it had been paused before.
+    var playOnStart by remember { mutableStateOf(true) }
+    LifecycleStartEffect(player) {
+        if (playOnStart) player.play()
+        onStopOrDispose { playOnStart = player.playWhenReady; player.pause() }
+    }
 
     Box(Modifier.fillMaxSize().background(Color.Black)) {
         AndroidView(
