@@ -1,6 +1,7 @@
 package vip.sevenmedia.player
 
 import android.content.Context
+import kotlinx.coroutines.CancellationException
 import vip.sevenmedia.player.data.Session
 import vip.sevenmedia.player.data.SessionStore
 import vip.sevenmedia.player.data.XtreamRepository
@@ -60,9 +61,11 @@ class AppContainer(context: Context) {
             return true
         }
         // Any fetch or parse failure counts as an empty list, so applyFirstUsable moves on to the
-        // next playlist.
+        // next playlist. A cancelled caller stops here instead.
         val flat = try {
             FlatM3U.fetch(p.url)
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             emptyList()
         }

@@ -178,6 +178,7 @@ class LiveViewModel : ViewModel() {
             // Recents are re-read from the store, so its ordering applies.
             recents = App.container.sessionStore.recents()
             rebuildCatRows()
+            if (selectedCategoryId == "recent") applyChannelFilter()
         }
     }
 }

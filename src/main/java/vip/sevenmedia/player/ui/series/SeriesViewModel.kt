@@ -31,6 +31,7 @@ class SeriesViewModel : ViewModel() {
     var loadingDetail by mutableStateOf(false); private set
 
     private var job: Job? = null
+    private var detailJob: Job? = null
 
     init { load() }
 
@@ -74,14 +75,16 @@ class SeriesViewModel : ViewModel() {
         val repo = App.container.repository ?: return
         // Clearing the old detail first keeps the previous series hidden while the new one loads;
         // a failure leaves it empty and sets no error.
+        // Cancelling the previous request keeps a late answer from showing a closed or other series.
+        detailJob?.cancel()
         loadingDetail = true; detailInfo = null; seasons = emptyMap()
-        viewModelScope.launch {
+        detailJob = viewModelScope.launch {
             repo.seriesInfo(seriesId).onSuccess { (info, ep) ->
                 detailInfo = info; seasons = ep; loadingDetail = false
             }.onFailure { loadingDetail = false }
         }
     }
-    fun closeDetail() { detailInfo = null; seasons = emptyMap() }
+    fun closeDetail() { detailJob?.cancel(); detailInfo = null; seasons = emptyMap() }
 
     companion object {
         const val FAVORITES = "fav"
