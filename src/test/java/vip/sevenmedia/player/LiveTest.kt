@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.requestFocus
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +34,14 @@ class LiveTest : XtreamAppTest() {
         assertTrue(compose.onAllNodesWithText(" - ", substring = true).fetchSemanticsNodes().isNotEmpty())
         waitForRequest("/live/demo/demo123/201.m3u8")
         homeAndBack(app)
+        // A channel that loads while the app is stopped waits for its start.
+        compose.onNodeWithText("Fotbal Plus").requestFocus()
+        compose.runOnUiThread { app.pause().stop() }
+        waitForRequest("/live/demo/demo123/202.m3u8")
+        assertFalse(playing(activity))
+        compose.runOnUiThread { app.restart().resume() }
+        assertTrue(playing(activity))
+        compose.onNodeWithText("Sport Arena").requestFocus()
 
         compose.onNodeWithText("Vezi acum").performClick()
         assertEquals("${xtream.url}live/demo/demo123/201.m3u8", playedUrl())

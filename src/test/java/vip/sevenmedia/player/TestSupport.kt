@@ -87,7 +87,7 @@ abstract class XtreamAppTest {
         assertTrue(playing(app.get()))
         compose.runOnUiThread { app.pause().stop() }
         assertFalse(playing(app.get()))
-        compose.runOnUiThread { app.start().resume() }
+        compose.runOnUiThread { app.restart().resume() }
         assertTrue(playing(app.get()))
     }
 

@@ -423,7 +423,9 @@ private fun PreviewPlayer(url: String?, modifier: Modifier) {
     // changes.
     DisposableEffect(Unit) { onDispose { player.release() } }
 
-    // The preview pauses while the app is stopped (Home) and plays on when it starts again.
+    // The preview pauses while the app is stopped (Home) and plays on when it starts again. A
+    // channel loaded while stopped waits for that start too.
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
     LifecycleStartEffect(player) {
         player.play()
         onStopOrDispose { player.pause() }
@@ -447,7 +449,7 @@ private fun PreviewPlayer(url: String?, modifier: Modifier) {
             builder.setMimeType("video/mp2t")
         }
         player.setMediaItem(builder.build())
-        player.playWhenReady = true
+        player.playWhenReady = lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
         player.prepare()
     }
 
