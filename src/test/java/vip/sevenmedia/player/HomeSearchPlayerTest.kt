@@ -71,9 +71,7 @@ class HomeSearchPlayerTest : XtreamAppTest() {
             override fun handle(call: Call) =
                 xtream.handle(call).also { if (call.query["action"] == "get_vod_streams") moviesHeld.await() }
         }.start()
-        runBlocking { App.container.sessionStore.save(Session(slow.url, xtream.username, xtream.password)) }
-        launchApp()
-        compose.waitForText("Live TV")
+        compose.launchHome(Session(slow.url, xtream.username, xtream.password))
         compose.onNodeWithText("Căutare").performClick()
         compose.waitForText("Caută canale și filme…")
         search("IN")

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.requestFocus
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,11 +35,7 @@ class LiveTest : XtreamAppTest() {
         homeAndBack(app)
         // A channel that loads while the app is stopped waits for its start.
         compose.onNodeWithText("Fotbal Plus").requestFocus()
-        compose.runOnUiThread { app.pause().stop() }
-        waitForRequest("/live/demo/demo123/202.m3u8")
-        assertFalse(playing(activity))
-        compose.runOnUiThread { app.restart().resume() }
-        assertTrue(playing(activity))
+        homeAndBack(app) { waitForRequest("/live/demo/demo123/202.m3u8") }
         compose.onNodeWithText("Sport Arena").requestFocus()
 
         compose.onNodeWithText("Vezi acum").performClick()

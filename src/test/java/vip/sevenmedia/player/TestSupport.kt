@@ -46,9 +46,12 @@ fun launchApp(): ActivityController<MainActivity> = Robolectric.buildActivity(Ma
 
 fun XtreamStub.session() = Session(url, username, password)
 
-/** Saves a session on [stub] and starts the app with the panel unreachable, so the splash goes home with it. */
-fun ComposeTestRule.launchHome(stub: XtreamStub): ActivityController<MainActivity> {
-    runBlocking { App.container.sessionStore.save(stub.session()) }
+/** [launchHome] with a session on [stub]. */
+fun ComposeTestRule.launchHome(stub: XtreamStub) = launchHome(stub.session())
+
+/** Saves [session] and starts the app with the panel unreachable, so the splash goes home with it. */
+fun ComposeTestRule.launchHome(session: Session): ActivityController<MainActivity> {
+    runBlocking { App.container.sessionStore.save(session) }
     return launchApp().also { waitForText("Live TV") }
 }
 
@@ -73,7 +76,7 @@ abstract class XtreamAppTest {
     }
 
     /** Whether the one player on [activity]'s screen is set to play. */
-    protected fun playing(activity: Activity): Boolean {
+    private fun playing(activity: Activity): Boolean {
         fun View.players(): List<PlayerView> = when (this) {
             is PlayerView -> listOf(this)
             is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).players() }
@@ -82,10 +85,14 @@ abstract class XtreamAppTest {
         return activity.window.decorView.players().single().player!!.playWhenReady
     }
 
-    /** Stops the app as Home does, then brings it back, checking the player at each step. */
-    protected fun homeAndBack(app: ActivityController<MainActivity>) {
+    /**
+     * Stops the app as Home does, runs [whileStopped], then brings it back, checking the player at
+     * each step.
+     */
+    protected fun homeAndBack(app: ActivityController<MainActivity>, whileStopped: () -> Unit = {}) {
         assertTrue(playing(app.get()))
         compose.runOnUiThread { app.pause().stop() }
+        whileStopped()
         assertFalse(playing(app.get()))
         compose.runOnUiThread { app.restart().resume() }
         assertTrue(playing(app.get()))
