@@ -1,6 +1,6 @@
 package vip.sevenmedia.player.ui.live
 
-class LiveScreenItemsIndexed2<T>(private val items: List<T>) : (Int) -> T?{
+class EpgContentType<T>(private val items: List<T>) : (Int) -> T?{
 	// Content type lookup: touches the item at the index, but every row shares the null content type
 	override fun invoke(index: Int): T? {
 		// An out-of-range index still throws here, even though the value is discarded.

@@ -14,9 +14,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import vip.sevenmedia.player.data.model.EpgListing
 
-class LiveScreenItemsIndexed3<T1, T2>(
-	private val items: List<T1>,
-	private val csInlined: ColorScheme
+class EpgItemContent<T>(
+	private val items: List<T>,
+	private val colorScheme: ColorScheme
 ) {
 	@Composable
 
@@ -28,13 +28,13 @@ class LiveScreenItemsIndexed3<T1, T2>(
 			// titles aligned across rows.
 			Text(
 				epgTime(e),
-				color = if (i == 0) csInlined.primary else csInlined.onSurfaceVariant,
+				color = if (i == 0) colorScheme.primary else colorScheme.onSurfaceVariant,
 				fontSize = 12.sp,
 				fontFamily = FontFamily.Monospace,
 				modifier = Modifier.width(150.dp)
 			)
 			Text(
-				e.titleText, color = if (i == 0) csInlined.primary else csInlined.onBackground,
+				e.titleText, color = if (i == 0) colorScheme.primary else colorScheme.onBackground,
 				fontSize = 13.sp, maxLines = 2, overflow = TextOverflow.Ellipsis
 			)
 		}
