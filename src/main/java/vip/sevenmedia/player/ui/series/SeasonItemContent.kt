@@ -31,24 +31,24 @@ private class SeasonItemContent(
     @Composable
     operator fun invoke(lazyScope: LazyItemScope, index: Int) {
         // The index must be within seasons, or this lookup throws.
-        val it = seasons[index]
+        val season = seasons[index]
 
         val (interactionSource, focused) = rememberFocusInteraction()
         // The current season keeps the focused colors even when the chip has no focus.
-        val isCurrentSeason = (it == curSeason)
+        val isCurrentSeason = season == curSeason
         // Selecting a season chip makes it the shown season
-        val jumpToClick = remember(it) { { selectedSeasonState.value = it } }
+        val selectSeason = remember(season) { { selectedSeasonState.value = season } }
         // Clip and background come before padding so the colored rounded area includes it, and the
         // click area covers the padding too.
         val modifier = Modifier
             .clip(RoundedCornerShape(8.dp))
             .background(if (focused || isCurrentSeason) colorScheme.primary else colorScheme.surfaceVariant)
-            .clickableFocusable(interactionSource, jumpToClick)
+            .clickableFocusable(interactionSource, selectSeason)
             .padding(horizontal = 16.dp, vertical = 8.dp)
 
         Box(modifier, contentAlignment = Alignment.TopStart) {
             Text(
-                text = "Sezon $it",
+                text = "Sezon $season",
                 fontSize = 13.sp,
                 color = if (focused || isCurrentSeason) colorScheme.onPrimary else colorScheme.onBackground,
             )

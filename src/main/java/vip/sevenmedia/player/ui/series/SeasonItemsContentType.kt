@@ -7,7 +7,7 @@ private class SeasonItemsContentType(
     private val contentType: (season: String) -> Any,
     private val seasons: List<String>
 ) : (Int) -> Any {
-    override fun invoke(it: Int): Any {
-        return contentType(seasons[it])
+    override fun invoke(index: Int): Any {
+        return contentType(seasons[index])
     }
 }

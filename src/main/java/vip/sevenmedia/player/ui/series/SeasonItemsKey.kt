@@ -5,7 +5,7 @@ package vip.sevenmedia.player.ui.series
  */
 private class SeasonItemsKey(private val key: (season: String) -> Any, private val seasons: List<String>) :
     (Int) -> Any {
-    override fun invoke(it: Int): Any {
-        return key(seasons[it])
+    override fun invoke(index: Int): Any {
+        return key(seasons[index])
     }
 }

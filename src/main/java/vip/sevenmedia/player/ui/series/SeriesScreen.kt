@@ -72,13 +72,13 @@ fun SeriesScreen(
     Column(Modifier.fillMaxSize().padding(14.dp)) {
         // Header: ← · Seriale
         Row(Modifier.fillMaxWidth().padding(bottom = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-            val (ciSrc, ciFoc) = rememberFocusInteraction()
+            val (backSrc, backFoc) = rememberFocusInteraction()
             Box(
-                Modifier.tvFocusable(ciFoc, t.primary, t.surfaceVariant, shapeRadius = 22.dp)
-                    .clickableFocusable(ciSrc, onBack).padding(6.dp),
+                Modifier.tvFocusable(backFoc, t.primary, t.surfaceVariant, shapeRadius = 22.dp)
+                    .clickableFocusable(backSrc, onBack).padding(6.dp),
             ) {
                 Icon(Icons.AutoMirrored.Filled.ArrowBack, "Înapoi", Modifier.size(26.dp),
-                    tint = if (ciFoc) t.primary else t.onBackground)
+                    tint = if (backFoc) t.primary else t.onBackground)
             }
             Spacer(Modifier.width(10.dp))
             Text("Seriale", color = t.onBackground, fontSize = 22.sp, fontWeight = FontWeight.Bold)
