@@ -63,6 +63,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.media3.common.MediaItem
+import androidx.media3.common.MimeTypes
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.datasource.HttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
@@ -156,7 +157,7 @@ fun LiveScreen(
                 val btnFocus = MaterialTheme.colorScheme.primary
                 val btnUnfocus = MaterialTheme.colorScheme.surfaceVariant
                 Box(clickableFocusable(Modifier
-                    .clip16()
+                    .clipRounded()
                     .background(if (f) btnFocus else btnUnfocus)
                     , fr) { vm.load() }
                     .padding(horizontal = 24.dp, vertical = 10.dp)) {
@@ -223,7 +224,7 @@ fun LiveScreen(
                     PreviewPlayer(
                         url = sel?.let { it.directUrl ?: App.container.repository?.session?.liveUrl(it.streamId, "m3u8") },
                         modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f)
-                            .clip16().background(Color.Black)
+                            .clipRounded().background(Color.Black)
                     )
                     Spacer(Modifier.height(10.dp))
                     if (sel != null) {
@@ -305,7 +306,7 @@ internal fun CategoryRow(name: String, count: Int, selected: Boolean, onClick: (
     }
 }
 
-private fun Modifier.clip16(): Modifier = this
+private fun Modifier.clipRounded(): Modifier = this
     .clip(RoundedCornerShape(10.dp))
 
 @Composable
@@ -355,7 +356,7 @@ private fun ActionButton(label: String, icon: ImageVector, onClick: () -> Unit) 
     val accentBg = MaterialTheme.colorScheme.primary
     val idleBg = MaterialTheme.colorScheme.surfaceVariant
     Row(clickableFocusable(Modifier
-        .clip16()
+        .clipRounded()
         .background(if (f) accentBg else idleBg)
         , fr, onClick)
         .padding(horizontal = 18.dp, vertical = 10.dp),
@@ -371,7 +372,7 @@ private fun ActionButton(label: String, icon: ImageVector, onClick: () -> Unit) 
 @Composable
 private fun SearchField(value: String, onChange: (String) -> Unit,
     placeholder: String, modifier: Modifier = Modifier) {
-    Row(modifier.clip16().background(MaterialTheme.colorScheme.surface)
+    Row(modifier.clipRounded().background(MaterialTheme.colorScheme.surface)
         .padding(horizontal = 12.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
         Icon(Icons.Filled.Search, null, Modifier.size(18.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
         Spacer(Modifier.width(8.dp))
@@ -444,9 +445,9 @@ private fun PreviewPlayer(url: String?, modifier: Modifier) {
         // ".m3u8" or ".ts", such as a query, gets no explicit type and is left to the media source
         // factory.
         if (url.endsWith(".m3u8", true)) {
-            builder.setMimeType("application/x-mpegURL")
+            builder.setMimeType(MimeTypes.APPLICATION_M3U8)
         } else if (url.endsWith(".ts", true)) {
-            builder.setMimeType("video/mp2t")
+            builder.setMimeType(MimeTypes.VIDEO_MP2T)
         }
         player.setMediaItem(builder.build())
         player.playWhenReady = lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
