@@ -99,7 +99,7 @@ fun AppRoot() {
                     }
                 },
                 onBack = { nav.popBackStack() },
-                "fav",
+                initialCategory = "fav",
             )
         }
 

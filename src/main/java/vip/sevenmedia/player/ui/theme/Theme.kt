@@ -1,6 +1,5 @@
 package vip.sevenmedia.player.ui.theme
 
-import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
@@ -35,8 +34,6 @@ private val SignalColorScheme = darkColorScheme(
 
 @Composable
 fun SevenMediaTheme(content: @Composable () -> Unit) {
-    // The app is always dark; the system setting is read but not applied.
-    isSystemInDarkTheme()
     // Typography() is the stock Material 3 type scale; only colours are customised.
     MaterialTheme(
         colorScheme = SignalColorScheme,

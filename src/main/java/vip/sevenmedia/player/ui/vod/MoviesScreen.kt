@@ -171,8 +171,7 @@ private fun MovieDetailOverlay(stream: VodStream, onPlay: () -> Unit, onClose: (
     BackHandler { onClose() }
     val c = MaterialTheme.colorScheme
     // Both repository and session may be null. The poster then falls back to the movie icon.
-    val repo = App.container.repository
-    val session = repo?.session
+    val session = App.container.repository?.session
     Box(
         Modifier.fillMaxSize().background(c.background.copy(alpha = 0.95f)).padding(40.dp),
     ) {
@@ -320,8 +319,7 @@ internal fun CatItem(label: String, selected: Boolean, onClick: () -> Unit) {
 internal fun PosterCard(stream: VodStream, onClick: () -> Unit) {
     val (interaction, focused) = rememberFocusInteraction()
     val c = MaterialTheme.colorScheme
-    val repo = App.container.repository
-    val session = repo?.session
+    val session = App.container.repository?.session
     Column(
         Modifier
             .tvFocusable(focused, c.primary, c.surfaceVariant, 10.dp)
