@@ -153,13 +153,13 @@ fun LiveScreen(
                 horizontalAlignment = Alignment.CenterHorizontally) {
                 Text(vm.error!!, color = MaterialTheme.colorScheme.error, fontSize = 15.sp)
                 Spacer(Modifier.height(14.dp))
-                val (fr, f) = rememberFocusInteraction()
+                val (src, f) = rememberFocusInteraction()
                 val btnFocus = MaterialTheme.colorScheme.primary
                 val btnUnfocus = MaterialTheme.colorScheme.surfaceVariant
                 Box(clickableFocusable(Modifier
                     .clipRounded()
                     .background(if (f) btnFocus else btnUnfocus)
-                    , fr) { vm.load() }
+                    , src) { vm.load() }
                     .padding(horizontal = 24.dp, vertical = 10.dp)) {
                     Text("Reîncearcă",
                         color = if (f) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onBackground)
@@ -274,12 +274,12 @@ fun LiveScreen(
 
 @Composable
 private fun BackButton(onBack: () -> Unit) {
-    val (fr, f) = rememberFocusInteraction()
+    val (src, f) = rememberFocusInteraction()
     val accent = MaterialTheme.colorScheme.primary
     val idleBg = MaterialTheme.colorScheme.surfaceVariant
     Box(clickableFocusable(Modifier
         .tvFocusable(f, accent, idleBg, 22.dp)
-        , fr, onBack)
+        , src, onBack)
         .padding(6.dp), contentAlignment = Alignment.TopStart) {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, "Înapoi", Modifier.size(26.dp),
             tint = if (f) accent else MaterialTheme.colorScheme.onBackground)
@@ -288,13 +288,13 @@ private fun BackButton(onBack: () -> Unit) {
 
 @Composable
 internal fun CategoryRow(name: String, count: Int, selected: Boolean, onClick: () -> Unit) {
-    val (fr, f) = rememberFocusInteraction()
+    val (src, f) = rememberFocusInteraction()
     val accent = MaterialTheme.colorScheme.primary
     val idleBg = MaterialTheme.colorScheme.surfaceVariant
     Row(clickableFocusable(Modifier
         .fillMaxWidth()
         .tvFocusable(f, accent, idleBg, 8.dp)
-        , fr, onClick)
+        , src, onClick)
         .padding(horizontal = 12.dp, vertical = 11.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(name, Modifier.weight(1f),
             color = if (selected || f) accent else MaterialTheme.colorScheme.onBackground,
@@ -318,7 +318,7 @@ internal fun ChannelRow(
     onClick: () -> Unit,
     modifier: Modifier = Modifier
 ) {
-    val (fr, f) = rememberFocusInteraction()
+    val (src, f) = rememberFocusInteraction()
     val accent = MaterialTheme.colorScheme.primary
     val idleBg = MaterialTheme.colorScheme.surfaceVariant
     val session = App.container.repository?.session
@@ -337,7 +337,7 @@ internal fun ChannelRow(
         }
         .tvFocusable(f, accent, idleBg, 8.dp)
 
-    Row(clickableFocusable(rowBase, fr, onClick)
+    Row(clickableFocusable(rowBase, src, onClick)
         .padding(horizontal = 12.dp, vertical = 11.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(num.toString(), Modifier.width(34.dp),
             color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp, fontFamily = FontFamily.Monospace)
@@ -352,13 +352,13 @@ internal fun ChannelRow(
 
 @Composable
 private fun ActionButton(label: String, icon: ImageVector, onClick: () -> Unit) {
-    val (fr, f) = rememberFocusInteraction()
+    val (src, f) = rememberFocusInteraction()
     val accentBg = MaterialTheme.colorScheme.primary
     val idleBg = MaterialTheme.colorScheme.surfaceVariant
     Row(clickableFocusable(Modifier
         .clipRounded()
         .background(if (f) accentBg else idleBg)
-        , fr, onClick)
+        , src, onClick)
         .padding(horizontal = 18.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically) {
         Icon(icon, null, Modifier.size(18.dp),
